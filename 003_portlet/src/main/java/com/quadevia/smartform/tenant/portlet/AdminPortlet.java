@@ -10,7 +10,7 @@ import com.liferay.portal.theme.ThemeDisplay;
 import com.liferay.portal.util.PortalUtil;
 import com.liferay.portlet.PortletURLFactoryUtil;
 import com.liferay.util.bridges.mvc.MVCPortlet;
-import com.quadevia.smartform.tenant.Liferay61ClientEnvironment;
+import com.quadevia.smartform.tenant.Liferay62ClientEnvironment;
 
 import java.io.IOException;
 
@@ -76,7 +76,7 @@ public class AdminPortlet extends MVCPortlet
             if (user != null) {
                 HttpServletRequest hrequest = PortalUtil.getHttpServletRequest(request);
                 hrequest = PortalUtil.getOriginalServletRequest(hrequest);
-                Liferay61ClientEnvironment.updateSmartFormsCredentials(hrequest, hrequest.getParameter("provKey"), hrequest.getParameter("clientId"), hrequest.getParameter("secret"), hrequest.getParameter("region"));
+                Liferay62ClientEnvironment.updateSmartFormsCredentials(hrequest, hrequest.getParameter("provKey"), hrequest.getParameter("clientId"), hrequest.getParameter("secret"), hrequest.getParameter("region"));
                 return;
             }
         }
