@@ -343,8 +343,8 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 	@Override
 	public Map<String, String> getEnvironmentParams() {
 
-		// -1 marks "no theme display seen"; the group section further down then asks PortalUtil
-		// for the scope group instead.
+		// -1 marks "no theme display seen"; the group section below then asks PortalUtil for the
+		// scope group instead, before the user's group roles are looked up.
 		long scopeGroupId = -1;
 
 		// Get the context data
@@ -407,6 +407,24 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 			catch (Throwable t) {
 			}
 
+
+			try {
+				// This is the context for the current group
+				if (scopeGroupId == -1) {
+					scopeGroupId = PortalUtil.getScopeGroupId(req);
+				}
+				map.put(Liferay7ClientEnvironment.PARAM_LIFERAY_SCOPE_GROUP_ID, String.valueOf(scopeGroupId));
+				
+				// Runs after the scope group id is put in the map, so the id is reported even when
+				// the group lookup fails.
+				Group group = GroupLocalServiceUtil.getGroup(scopeGroupId);
+				
+				if (group != null) {
+					map.put(Liferay7ClientEnvironment.PARAM_LIFERAY_SCOPE_GROUP_NAME, String.valueOf(group.getDescriptiveName()));
+				}
+			}
+			catch (Throwable t) {
+			}
 
 			// ## User
 
@@ -509,24 +527,6 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 			}
 			catch (Throwable t) {
 			}
-
-			try {
-				// This is the context for the current group
-				if (scopeGroupId == -1) {
-					scopeGroupId = PortalUtil.getScopeGroupId(req);
-				}
-				map.put(Liferay7ClientEnvironment.PARAM_LIFERAY_SCOPE_GROUP_ID, String.valueOf(scopeGroupId));
-				
-				// Runs after the scope group id is put in the map, so the id is reported even when
-				// the group lookup fails.
-				Group group = GroupLocalServiceUtil.getGroup(scopeGroupId);
-				
-				if (group != null) {
-					map.put(Liferay7ClientEnvironment.PARAM_LIFERAY_SCOPE_GROUP_NAME, String.valueOf(group.getDescriptiveName()));
-				}
-			}
-			catch (Throwable t) {
-			}
 		}
 		catch (Throwable t) {
 		}
@@ -544,13 +544,11 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 				props.load(stream);
 			}
 			else {
-				// The messages say version.properties, but the resource actually loaded is
-				// build.properties next to this class.
-				logger.error("NULL stream for version.properties");
+				logger.error("NULL stream for build.properties");
 			}
 		}
 		catch (IOException e) {
-			logger.error("Unable to load resource version.properties", e);
+			logger.error("Unable to load resource build.properties", e);
 		}
 		finally {
 			try {

@@ -1,0 +1,1 @@
+/* Placeholder for the script that the SmartForms portlets load in the page header; it has no code yet. */
