@@ -360,6 +360,20 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 			} catch (Throwable t) {}
 			
 			try {
+				// -1 means no theme display was found, so the scope group is taken from the
+				// request instead.
+				if (scopeGroupId == -1) {
+					scopeGroupId = PortalUtil.getScopeGroupId(req);
+				}
+				map.put(PARAM_LIFERAY_SCOPE_GROUP_ID, String.valueOf(scopeGroupId));
+				Group group = GroupLocalServiceUtil.getGroup(scopeGroupId);
+				if (group!=null) {
+					map.put(PARAM_LIFERAY_SCOPE_GROUP_NAME, 
+							String.valueOf(group.getDescriptiveName()));
+				}
+			} catch (Throwable t) {}
+			
+			try {
 				User user = PortalUtil.getUser(req);
 				// For an anonymous visitor the roles come from the company's default user, and the
 				// personal fields are set to empty strings so the keys are always present.
@@ -425,8 +439,6 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 					}
 				}
 				if (user != null) {
-					// Uses the scope group id from the theme display; when there was none this is
-					// still -1 here, since the fallback lookup runs only further down.
 					List<UserGroupRole> roles = UserGroupRoleLocalServiceUtil.getUserGroupRoles(user.getUserId(),scopeGroupId);
 					StringBuilder builder = new StringBuilder();
 					for (int i=0;i<roles.size();i++) {
@@ -441,20 +453,6 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 				}
 			}
 			catch (Throwable t) {}
-
-			try {
-				// -1 means no theme display was found, so the scope group is taken from the
-				// request instead.
-				if (scopeGroupId == -1) {
-					scopeGroupId = PortalUtil.getScopeGroupId(req);
-				}
-				map.put(PARAM_LIFERAY_SCOPE_GROUP_ID, String.valueOf(scopeGroupId));
-				Group group = GroupLocalServiceUtil.getGroup(scopeGroupId);
-				if (group!=null) {
-					map.put(PARAM_LIFERAY_SCOPE_GROUP_NAME, 
-							String.valueOf(group.getDescriptiveName()));
-				}
-			} catch (Throwable t) {}
 		} catch (Throwable t) {}
 
 		return map;
