@@ -272,7 +272,7 @@ public abstract class StubPortal {
 			MockHttpServletRequest request = request(user, themeDisplay(20170, name, name.equals(admin)));
 			String view = render(name, request).getIncludedUrl();
 			Object url = request.getAttribute("updateCredentialsUrl");
-			System.out.println(name + (name.equals(admin) ? " (admin)" : "") + "\n  action URL: " + url + "\n  view: " + view);
+			System.out.println(name + (name.equals(admin) ? " (control panel)" : "") + "\n  action URL: " + url + "\n  view: " + view);
 			if (name.equals(admin)) {
 				actionUrl = (String)url;
 			}
@@ -288,7 +288,11 @@ public abstract class StubPortal {
 		}
 		System.out.println("POST " + actionUrl);
 		post(actionUrl, request);
-		for (File file : new File(props.getProperty("liferay.home")).listFiles()) {
+		File[] stored = new File(props.getProperty("liferay.home")).listFiles();
+		if (stored.length == 0) {
+			System.out.println("nothing stored in liferay.home");
+		}
+		for (File file : stored) {
 			System.out.println(file.getName() + ":\n" + new String(Files.readAllBytes(file.toPath())).trim());
 		}
 		ClientEnvironment environment = environments.apply(request);
