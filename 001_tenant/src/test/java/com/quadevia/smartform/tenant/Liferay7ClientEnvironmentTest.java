@@ -1,165 +1,34 @@
 package com.quadevia.smartform.tenant;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
+import com.quadevia.smartform.stub.ClientEnvironmentTestCase;
+import com.quadevia.smartform.stub.StubPortal;
 import com.quadevia.smartform.stub.liferay7.Liferay7Portal;
 import com.quadevia.tenant.client.util.ClientEnvironment;
-import com.quadevia.tenant.client.util.Credentials;
-import com.quadevia.tenant.client.util.JSONUserData;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.springframework.mock.web.MockHttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
-public class Liferay7ClientEnvironmentTest {
+public class Liferay7ClientEnvironmentTest extends ClientEnvironmentTestCase {
 
-	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	private Liferay7Portal portal;
-	private MockHttpServletRequest request;
-
-	@Before
-	public void startPortal() {
-		portal = new Liferay7Portal(home.getRoot());
-		portal.company(20097, "Liferay", "localhost");
-		portal.group(20123, "Guest");
-		request = portal.request(null, null);
+	@Override
+	protected StubPortal portal(File liferayHome) {
+		return new Liferay7Portal(liferayHome);
 	}
 
-	private Credentials credentials() {
-		return Liferay7ClientEnvironment.from(request).getSmartFormsCredentials(request);
+	@Override
+	protected ClientEnvironment from(HttpServletRequest request) {
+		return Liferay7ClientEnvironment.from(request);
 	}
 
-	private JSONUserData user(Object user) {
-		request = portal.request(user, null);
-		return Liferay7ClientEnvironment.from(request).getUser();
+	@Override
+	protected void update(HttpServletRequest request, String provKey, String clientId, String secret, String region) {
+		Liferay7ClientEnvironment.updateSmartFormsCredentials(request, provKey, clientId, secret, region);
 	}
 
-	@Test
-	public void credentialsAreReadBackAsWritten() {
-		Liferay7ClientEnvironment.updateSmartFormsCredentials(request, "pk", "id", "secret", "eu");
-		Credentials credentials = credentials();
-		assertEquals("id", credentials.getClientId());
-		assertEquals("secret", credentials.getSecret());
-		assertEquals("https://eu.smartfor.ms", credentials.getRegion());
-		assertEquals("pk", credentials.getProvisioningKey());
-	}
-
-	@Test
-	public void aRewriteIsSeenThroughTheCache() {
-		Liferay7ClientEnvironment.updateSmartFormsCredentials(request, null, "first", "secret", "eu");
-		assertEquals("first", credentials().getClientId());
-		Liferay7ClientEnvironment.updateSmartFormsCredentials(request, null, "second", "secret", "eu");
-		assertEquals("second", credentials().getClientId());
-	}
-
-	@Test
-	public void eachCompanyHasItsOwnCredentialsWhenMultitenant() {
-		System.setProperty("smartform.multitenant", "true");
-		try {
-			Liferay7ClientEnvironment.updateSmartFormsCredentials(request, null, "first", "secret", "eu");
-			portal.company(20098, "Other", "other.example");
-			Liferay7ClientEnvironment.updateSmartFormsCredentials(request, null, "second", "secret", "eu");
-			assertEquals("second", credentials().getClientId());
-			portal.company(20097, "Liferay", "localhost");
-			assertEquals("first", credentials().getClientId());
-			assertTrue(new File(home.getRoot(), "smartforms.key.20098").isFile());
-		}
-		finally {
-			System.clearProperty("smartform.multitenant");
-		}
-	}
-
-	@Test
-	public void incompleteOrForeignCredentialsReadBackAsNull() throws Exception {
-		Liferay7ClientEnvironment.updateSmartFormsCredentials(request, null, "", "secret", "eu");
-		assertNull(credentials());
-		Liferay7ClientEnvironment.updateSmartFormsCredentials(request, null, "id", null, "eu");
-		assertNull(credentials());
-		Liferay7ClientEnvironment.updateSmartFormsCredentials(request, "pk", "id", "secret", null);
-		assertNull(credentials());
-		File key = new File(home.getRoot(), "smartforms.key");
-		Files.write(key.toPath(), "id\r\nsecret\r\n".getBytes());
-		assertNull(credentials());
-		Files.write(key.toPath(), "id\r\nsecret\r\nhttps://eu.example.com\r\n".getBytes());
-		assertNull(credentials());
-	}
-
-	@Test
-	public void getUserTellsAdministratorsFromUsersAndVisitors() {
-		JSONUserData administrator = user(portal.user(20156, "joe", "Power User", "Administrator"));
-		assertEquals("joe", administrator.getUserId());
-		assertTrue(administrator.isAdmin());
-		assertArrayEquals(new String[] { "User", "Admin" }, administrator.getRoles());
-		assertEquals("Power User,Administrator", administrator.getPortalData().get("portal.user.roles"));
-		assertTrue(user(portal.user(20157, "sam", "SmartFormsAdmin")).isAdmin());
-
-		JSONUserData plain = user(portal.user(20158, "ann", "User"));
-		assertFalse(plain.isAdmin());
-		assertArrayEquals(new String[] { "User" }, plain.getRoles());
-
-		JSONUserData visitor = user(null);
-		assertEquals(request.getSession().getId(), visitor.getUserId());
-		assertEquals(0, visitor.getRoles().length);
-		assertEquals("false", visitor.getPortalData().get("portal.user.logged-in"));
-		assertEquals("Guest", visitor.getPortalData().get("portal.user.roles"));
-	}
-
-	@Test
-	public void groupRolesComeFromTheScopeGroupWithOrWithoutAPage() {
-		Object user = portal.user(20156, "joe", "User");
-		portal.groupRoles(20156, 20123, "Site Owner", "Site Member");
-		for (Object page : new Object[] { portal.themeDisplay(20170, "p", false), null }) {
-			Map<String, String> params = Liferay7ClientEnvironment.from(portal.request(user, page)).getEnvironmentParams();
-			assertEquals("20123", params.get(Liferay7ClientEnvironment.PARAM_LIFERAY_SCOPE_GROUP_ID));
-			assertEquals("Guest", params.get(Liferay7ClientEnvironment.PARAM_LIFERAY_SCOPE_GROUP_NAME));
-			assertEquals("Site Owner,Site Member", params.get(Liferay7ClientEnvironment.PARAM_LIFERAY_USER_GROUP_ROLES));
-			assertEquals(page == null ? null : "20170", params.get(Liferay7ClientEnvironment.PARAM_LIFERAY_PORTAL_PAGE_ID));
-		}
-	}
-
-	@Test
-	public void sessionAndRequestValuesUnder250CharactersArePassedOn() {
-		String longest = String.join("", Collections.nCopies(249, "x"));
-		request.getSession().setAttribute("SMARTFORMS_orderId", "42");
-		request.getSession().setAttribute("smartforms_note", longest);
-		request.getSession().setAttribute("SMARTFORMS_text", longest + "x");
-		request.getSession().setAttribute("theme", "dark");
-		request.addParameter("q", "form");
-		request.addParameter("text", longest + "x");
-		ClientEnvironment environment = Liferay7ClientEnvironment.from(request);
-		Map<String, String> session = new HashMap<>();
-		session.put("orderId", "42");
-		session.put("note", longest);
-		assertEquals(session, environment.getSessionParams());
-		assertEquals(Collections.singletonMap("q", "form"), environment.getRequestParams());
-	}
-
-	@Test
-	public void initiatorIdNamesThePageOrTheControlPanel() {
-		assertEquals("20170-_p_", Liferay7ClientEnvironment.from(portal.request(null, portal.themeDisplay(20170, "p", false))).getInitiatorId());
-		assertEquals("20123-CONTROL", Liferay7ClientEnvironment.from(portal.request(null, portal.themeDisplay(20170, "p", true))).getInitiatorId());
-		assertEquals(request.getRequestURI(), Liferay7ClientEnvironment.from(request).getInitiatorId());
-	}
-
-	@Test
-	public void buildVersionAndTimestampComeFromBuildProperties() {
-		ClientEnvironment environment = Liferay7ClientEnvironment.from(request);
-		assertTrue(environment.getBuildVersion().matches("\\d+(\\.\\d+)*(-SNAPSHOT)?"));
-		assertTrue(environment.getBuildTimestamp().matches("\\d{4}-\\d{2}-\\d{2}T.+"));
+	@Override
+	protected String eu() {
+		return "https://eu.smartfor.ms";
 	}
 
 }

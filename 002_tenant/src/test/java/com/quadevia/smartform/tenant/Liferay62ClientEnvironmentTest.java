@@ -2,173 +2,49 @@ package com.quadevia.smartform.tenant;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
+import com.quadevia.smartform.stub.ClientEnvironmentTestCase;
+import com.quadevia.smartform.stub.StubPortal;
 import com.quadevia.smartform.stub.liferay62.Liferay62Portal;
 import com.quadevia.tenant.client.util.ClientEnvironment;
-import com.quadevia.tenant.client.util.Credentials;
 import com.quadevia.tenant.client.util.JSONUserData;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.Before;
-import org.junit.Rule;
+import javax.servlet.http.HttpServletRequest;
+
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.springframework.mock.web.MockHttpServletRequest;
 
-public class Liferay62ClientEnvironmentTest {
+public class Liferay62ClientEnvironmentTest extends ClientEnvironmentTestCase {
 
-	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	private Liferay62Portal portal;
-	private MockHttpServletRequest request;
-
-	@Before
-	public void startPortal() {
-		portal = new Liferay62Portal(home.getRoot());
-		portal.company(20097, "Liferay", "localhost");
-		portal.group(20123, "Guest");
-		request = portal.request(null, null);
+	@Override
+	protected StubPortal portal(File liferayHome) {
+		return new Liferay62Portal(liferayHome);
 	}
 
-	private Credentials credentials() {
-		return Liferay62ClientEnvironment.from(request).getSmartFormsCredentials(request);
+	@Override
+	protected ClientEnvironment from(HttpServletRequest request) {
+		return Liferay62ClientEnvironment.from(request);
 	}
 
-	private JSONUserData user(Object user) {
-		request = portal.request(user, null);
-		return Liferay62ClientEnvironment.from(request).getUser();
+	@Override
+	protected void update(HttpServletRequest request, String provKey, String clientId, String secret, String region) {
+		Liferay62ClientEnvironment.updateSmartFormsCredentials(request, provKey, clientId, secret, region);
 	}
 
-	@Test
-	public void credentialsAreReadBackAsWritten() {
-		Liferay62ClientEnvironment.updateSmartFormsCredentials(request, "pk", "id", "secret", "eu");
-		Credentials credentials = credentials();
-		assertEquals("id", credentials.getClientId());
-		assertEquals("secret", credentials.getSecret());
-		assertEquals("https://eu.region-host.example", credentials.getRegion());
-		assertEquals("pk", credentials.getProvisioningKey());
-	}
-
-	@Test
-	public void aRewriteIsSeenThroughTheCache() {
-		Liferay62ClientEnvironment.updateSmartFormsCredentials(request, null, "first", "secret", "eu");
-		assertEquals("first", credentials().getClientId());
-		Liferay62ClientEnvironment.updateSmartFormsCredentials(request, null, "second", "secret", "eu");
-		assertEquals("second", credentials().getClientId());
-	}
-
-	@Test
-	public void eachCompanyHasItsOwnCredentialsWhenMultitenant() {
-		System.setProperty("smartform.multitenant", "true");
-		try {
-			Liferay62ClientEnvironment.updateSmartFormsCredentials(request, null, "first", "secret", "eu");
-			portal.company(20098, "Other", "other.example");
-			Liferay62ClientEnvironment.updateSmartFormsCredentials(request, null, "second", "secret", "eu");
-			assertEquals("second", credentials().getClientId());
-			portal.company(20097, "Liferay", "localhost");
-			assertEquals("first", credentials().getClientId());
-			assertTrue(new File(home.getRoot(), "smartforms.key.20098").isFile());
-		}
-		finally {
-			System.clearProperty("smartform.multitenant");
-		}
-	}
-
-	@Test
-	public void incompleteOrForeignCredentialsReadBackAsNull() throws Exception {
-		Liferay62ClientEnvironment.updateSmartFormsCredentials(request, null, "", "secret", "eu");
-		assertNull(credentials());
-		Liferay62ClientEnvironment.updateSmartFormsCredentials(request, null, "id", null, "eu");
-		assertNull(credentials());
-		Liferay62ClientEnvironment.updateSmartFormsCredentials(request, "pk", "id", "secret", null);
-		assertNull(credentials());
-		File key = new File(home.getRoot(), "smartforms.key");
-		Files.write(key.toPath(), "id\r\nsecret\r\n".getBytes());
-		assertNull(credentials());
-		Files.write(key.toPath(), "id\r\nsecret\r\nhttps://eu.example.com\r\n".getBytes());
-		assertNull(credentials());
-	}
-
-	@Test
-	public void getUserTellsAdministratorsFromUsersAndVisitors() {
-		JSONUserData administrator = user(portal.user(20156, "joe", "Power User", "Administrator"));
-		assertEquals("joe", administrator.getUserId());
-		assertTrue(administrator.isAdmin());
-		assertArrayEquals(new String[] { "User", "Admin" }, administrator.getRoles());
-		assertEquals("Power User,Administrator", administrator.getPortalData().get("portal.user.roles"));
-		assertTrue(user(portal.user(20157, "sam", "SmartFormsAdmin")).isAdmin());
-
-		JSONUserData plain = user(portal.user(20158, "ann", "User"));
-		assertFalse(plain.isAdmin());
-		assertArrayEquals(new String[] { "User" }, plain.getRoles());
-
-		JSONUserData visitor = user(null);
-		assertEquals(request.getSession().getId(), visitor.getUserId());
-		assertEquals(0, visitor.getRoles().length);
-		assertEquals("false", visitor.getPortalData().get("portal.user.logged-in"));
-		assertEquals("Guest", visitor.getPortalData().get("portal.user.roles"));
+	@Override
+	protected String eu() {
+		return "https://eu.region-host.example";
 	}
 
 	@Test
 	public void oldgetUserCallsEverySignedInUserAnAdmin() {
 		request = portal.request(portal.user(20158, "ann", "User"), null);
-		JSONUserData plain = ((Liferay62ClientEnvironment)Liferay62ClientEnvironment.from(request)).oldgetUser();
+		JSONUserData plain = ((Liferay62ClientEnvironment)from(request)).oldgetUser();
 		assertEquals("ann", plain.getUserId());
 		assertArrayEquals(new String[] { "User", "Admin" }, plain.getRoles());
-		assertNull(((Liferay62ClientEnvironment)Liferay62ClientEnvironment.from(portal.request(null, null))).oldgetUser());
-	}
-
-	@Test
-	public void groupRolesComeFromTheScopeGroupWithOrWithoutAPage() {
-		Object user = portal.user(20156, "joe", "User");
-		portal.groupRoles(20156, 20123, "Site Owner", "Site Member");
-		for (Object page : new Object[] { portal.themeDisplay(20170, "p", false), null }) {
-			Map<String, String> params = Liferay62ClientEnvironment.from(portal.request(user, page)).getEnvironmentParams();
-			assertEquals("20123", params.get(Liferay62ClientEnvironment.PARAM_LIFERAY_SCOPE_GROUP_ID));
-			assertEquals("Guest", params.get(Liferay62ClientEnvironment.PARAM_LIFERAY_SCOPE_GROUP_NAME));
-			assertEquals("Site Owner,Site Member", params.get(Liferay62ClientEnvironment.PARAM_LIFERAY_USER_GROUP_ROLES));
-			assertEquals(page == null ? null : "20170", params.get(Liferay62ClientEnvironment.PARAM_LIFERAY_PORTAL_PAGE_ID));
-		}
-	}
-
-	@Test
-	public void sessionAndRequestValuesUnder250CharactersArePassedOn() {
-		String longest = String.join("", Collections.nCopies(249, "x"));
-		request.getSession().setAttribute("SMARTFORMS_orderId", "42");
-		request.getSession().setAttribute("smartforms_note", longest);
-		request.getSession().setAttribute("SMARTFORMS_text", longest + "x");
-		request.getSession().setAttribute("theme", "dark");
-		request.addParameter("q", "form");
-		request.addParameter("text", longest + "x");
-		ClientEnvironment environment = Liferay62ClientEnvironment.from(request);
-		Map<String, String> session = new HashMap<>();
-		session.put("orderId", "42");
-		session.put("note", longest);
-		assertEquals(session, environment.getSessionParams());
-		assertEquals(Collections.singletonMap("q", "form"), environment.getRequestParams());
-	}
-
-	@Test
-	public void initiatorIdNamesThePageOrTheControlPanel() {
-		assertEquals("20170-_p_", Liferay62ClientEnvironment.from(portal.request(null, portal.themeDisplay(20170, "p", false))).getInitiatorId());
-		assertEquals("20123-CONTROL", Liferay62ClientEnvironment.from(portal.request(null, portal.themeDisplay(20170, "p", true))).getInitiatorId());
-		assertEquals(request.getRequestURI(), Liferay62ClientEnvironment.from(request).getInitiatorId());
-	}
-
-	@Test
-	public void buildVersionAndTimestampComeFromBuildProperties() {
-		ClientEnvironment environment = Liferay62ClientEnvironment.from(request);
-		assertTrue(environment.getBuildVersion().matches("\\d+(\\.\\d+)*(-SNAPSHOT)?"));
-		assertTrue(environment.getBuildTimestamp().matches("\\d{4}-\\d{2}-\\d{2}T.+"));
+		assertNull(((Liferay62ClientEnvironment)from(portal.request(null, null))).oldgetUser());
 	}
 
 }

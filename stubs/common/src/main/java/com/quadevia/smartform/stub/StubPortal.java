@@ -50,8 +50,8 @@ import org.springframework.mock.web.portlet.MockRenderResponse;
 public abstract class StubPortal {
 
 	/** Request attributes through which the stand-in hands the request's user and page on. */
-	public static final String USER = "USER";
-	public static final String THEME_DISPLAY = "LIFERAY_SHARED_THEME_DISPLAY";
+	private static final String USER = "USER";
+	private static final String THEME_DISPLAY = "LIFERAY_SHARED_THEME_DISPLAY";
 	private static final String PORTLET_ID = "PORTLET_ID";
 	private static final String SERVLET_REQUEST = HttpServletRequest.class.getName();
 
