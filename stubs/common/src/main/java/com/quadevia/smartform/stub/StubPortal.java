@@ -180,7 +180,7 @@ public abstract class StubPortal {
 					state.put("p_p_mode", a[0].toString());
 					return null;
 				case "setParameter":
-					state.put(namespace + a[0], a[1] instanceof String[] ? ((String[])a[1])[0] : (String)a[1]);
+					state.put(namespace + a[0], (String)a[1]);
 					return null;
 				case "toString":
 					return url(state);

@@ -207,7 +207,7 @@ public class Liferay7Portal extends StubPortal {
 					if (m.getName().equals("toString")) {
 						return text;
 					}
-					return m.getName().startsWith("matches") ? matches(text, a[0] instanceof ServiceReference ? ((ServiceReference<?>)a[0]).getProperties() : (Map<String, Object>)a[0]) : null;
+					return m.getName().equals("matches") ? matches(text, ((ServiceReference<?>)a[0]).getProperties()) : null;
 				});
 			case "getService":
 				return services.get(args[0]);
