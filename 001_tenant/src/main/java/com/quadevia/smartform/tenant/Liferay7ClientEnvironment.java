@@ -56,7 +56,7 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 		}
 	}
 
-	public static void updateSmartFormsCredentials(HttpServletRequest req, String provKey, String clientId, String secret, String region) {
+	public static synchronized void updateSmartFormsCredentials(HttpServletRequest req, String provKey, String clientId, String secret, String region) {
 		if (clientId == null) {
 			clientId = "";
 		}
@@ -92,6 +92,7 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 		}
 		catch (IOException e) {
 			logger.error("Unable to store SmartForms credentials to file " + p.toFile().getAbsolutePath(), e);
+			throw new RuntimeException("Failed to store credentials", e);
 		}
 	}
 	
@@ -114,87 +115,90 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 
 	/**
 	 * Shared across all instances and requests, keyed by absolute file path, so each company's
-	 * file is parsed once until it is rewritten or a read fails.
+	 * file is parsed once until it is rewritten or a read fails. Read and written only under the
+	 * class's lock, which updateSmartFormsCredentials holds while it rewrites the file.
 	 */
 	private static Map<String, Credentials> credentialsCache = new HashMap<>();
 	
 	@Override
 	public Credentials getSmartFormsCredentials(HttpServletRequest req) {
-		try {
-			// Cache per credentials file
-			Path p = getCredentialsFile(req);
-			String key = p.toFile().getAbsolutePath();
-			Credentials credentials = credentialsCache.get(key);
-			if (credentials == null) {
-				// Any failure from here on (missing file, blank line, bad region) lands in the
-				// outer catch, which empties the whole cache and returns null; nothing is cached
-				// until every line has been checked.
-				String creds = new String(Files.readAllBytes(p));
-				credentials = new Credentials();
+		synchronized (Liferay7ClientEnvironment.class) {
+			try {
+				// Cache per credentials file
+				Path p = getCredentialsFile(req);
+				String key = p.toFile().getAbsolutePath();
+				Credentials credentials = credentialsCache.get(key);
+				if (credentials == null) {
+					// Any failure from here on (missing file, blank line, bad region) lands in the
+					// outer catch, which empties the whole cache and returns null; nothing is cached
+					// until every line has been checked.
+					String creds = new String(Files.readAllBytes(p));
+					credentials = new Credentials();
 				
-				Scanner s = new Scanner(creds);
+					Scanner s = new Scanner(creds);
 
-				try {
-					if (s.hasNextLine()) {
-						String clientId = s.nextLine().trim();
-						if (clientId.length() <= 0) {
-							throw new Exception("Blank client Id ");
+					try {
+						if (s.hasNextLine()) {
+							String clientId = s.nextLine().trim();
+							if (clientId.length() <= 0) {
+								throw new Exception("Blank client Id ");
+							}
+							credentials.setClientId(clientId);
 						}
-						credentials.setClientId(clientId);
-					}
-					if (s.hasNextLine()) {
-						String secret = s.nextLine().trim();
-						if (secret.length() <= 0) {
-							throw new Exception("Blank secret ");
+						if (s.hasNextLine()) {
+							String secret = s.nextLine().trim();
+							if (secret.length() <= 0) {
+								throw new Exception("Blank secret ");
+							}
+							credentials.setSecret(secret);
 						}
-						credentials.setSecret(secret);
-					}
-					// The region line is mandatory; a file with only client id and secret is
-					// rejected. A missing first or second line is not rejected by itself, but then
-					// the region check reads whatever line is next.
-					if (!s.hasNextLine()) {
-						throw new Exception("No region ");
-					}
-					// Get region
-					String region = s.nextLine().trim();
-					if (region.length() <= 0) {
-						throw new Exception("Blank region ");						
-					}
+						// The region line is mandatory; a file with only client id and secret is
+						// rejected. A missing first or second line is not rejected by itself, but then
+						// the region check reads whatever line is next.
+						if (!s.hasNextLine()) {
+							throw new Exception("No region ");
+						}
+						// Get region
+						String region = s.nextLine().trim();
+						if (region.length() <= 0) {
+							throw new Exception("Blank region ");						
+						}
 
-					boolean isValid = false;
+						boolean isValid = false;
 					
-					if (region.equals("http://localhost:8080")) {
-						isValid = true;
-					}
-					if (region.startsWith("https://") && region.endsWith("smartfor.ms")) {
-						isValid = true;
-					}
-					if (!isValid) {
-						throw new Exception("Invalid region " + region);
-					}
-
-					credentials.setRegion(region);
-					
-					if (s.hasNextLine()) {
-						String provKey = s.nextLine().trim();
-						if (provKey.length() > 0) {
-							// Provisioning key is not mandatory
-							credentials.setProvisioningKey(provKey);
+						if (region.equals("http://localhost:8080")) {
+							isValid = true;
 						}
+						if (region.startsWith("https://") && region.endsWith("smartfor.ms")) {
+							isValid = true;
+						}
+						if (!isValid) {
+							throw new Exception("Invalid region " + region);
+						}
+
+						credentials.setRegion(region);
+					
+						if (s.hasNextLine()) {
+							String provKey = s.nextLine().trim();
+							if (provKey.length() > 0) {
+								// Provisioning key is not mandatory
+								credentials.setProvisioningKey(provKey);
+							}
+						}
+						credentialsCache.put(key, credentials);
 					}
-					credentialsCache.put(key, credentials);
+					finally {
+						s.close();
+					}
 				}
-				finally {
-					s.close();
-				}
+				return credentials;
 			}
-			return credentials;
-		}
-		catch (Exception e) {
-			// Clearing every entry, not just this key, means one tenant's bad file also forces all
-			// other tenants to re-read their files on the next call.
-			credentialsCache.clear();
-			return null;
+			catch (Exception e) {
+				// Clearing every entry, not just this key, means one tenant's bad file also forces all
+				// other tenants to re-read their files on the next call.
+				credentialsCache.clear();
+				return null;
+			}
 		}
 	}
 	

@@ -61,7 +61,7 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 	 * empty line, which getSmartFormsCredentials later rejects as blank. A null region still
 	 * writes an empty third line so the provisioning key stays on line four.
 	 */
-	public static void updateSmartFormsCredentials(HttpServletRequest req, String provKey, String clientId, String secret, String region) {
+	public static synchronized void updateSmartFormsCredentials(HttpServletRequest req, String provKey, String clientId, String secret, String region) {
 		if (clientId == null) clientId = "";
 		if (secret == null) secret = "";
 		
@@ -82,14 +82,13 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 		if (provKey != null) {
 			credentials.append(provKey + "\r\n");
 		}
-		try {
-			FileWriter fileWriter = new FileWriter(credentialsFile);
+		try (FileWriter fileWriter = new FileWriter(credentialsFile)) {
 			fileWriter.write(credentials.toString());
 			fileWriter.flush();
-			fileWriter.close();
 	
 		} catch (IOException e) {
 			logger.error("Unable to store SmartForms credentials to file " + credentialsFile.getAbsolutePath(),e);
+			throw new RuntimeException("Failed to store credentials", e);
 		}
 	}
 	
@@ -112,6 +111,8 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 		return new File(PropsUtil.get("liferay.home") + "/" + credentialsFilename);
 	}
 	
+	// Read and written only under the class's lock, which updateSmartFormsCredentials holds while
+	// it rewrites the file.
 	private static Map<String,Credentials> credentialsCache = new HashMap<String,Credentials>();
 	
 	/**
@@ -121,86 +122,89 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 	 */
 	public Credentials getSmartFormsCredentials(HttpServletRequest req) {
 
-		try {
-			File credentialsFile = getCredentialsFile(req);
-			String key = credentialsFile.getAbsolutePath();
+		synchronized (Liferay62ClientEnvironment.class) {
+			try {
+				File credentialsFile = getCredentialsFile(req);
+				String key = credentialsFile.getAbsolutePath();
 			
-			Credentials credentials = credentialsCache.get(key);
-			if (credentials == null) {
-				BufferedReader reader = new BufferedReader(new FileReader(credentialsFile));
-				StringBuffer lines = new StringBuffer();
-				String line = null;
-				while((line=reader.readLine())!=null) {
-					lines.append(line);
-					lines.append("\r\n");
-				}
-				String creds = lines.toString();
+				Credentials credentials = credentialsCache.get(key);
+				if (credentials == null) {
+					BufferedReader reader = new BufferedReader(new FileReader(credentialsFile));
+					StringBuffer lines = new StringBuffer();
+					String line = null;
+					while((line=reader.readLine())!=null) {
+						lines.append(line);
+						lines.append("\r\n");
+					}
+					reader.close();
+					String creds = lines.toString();
 
-				credentials = new Credentials();
-				Scanner scanner = new Scanner(creds);
-				try {
-					if (scanner.hasNextLine()) {
-						String clientId = scanner.nextLine().trim();
-						if (clientId.length() > 0) {
-							credentials.setClientId(clientId);
-						} else {
-							throw new Exception("Blank client Id ");
-						}
-					}
-					if (scanner.hasNextLine()) {
-						String secret = scanner.nextLine().trim();
-						if (secret.length() > 0) {
-							credentials.setSecret(secret);
-						} else {
-							throw new Exception("Blank secret ");
-						}
-					}
-					if (scanner.hasNextLine()) {
-						String region = scanner.nextLine().trim();
-						if (region.length() > 0) {
-							boolean isValid = false;
-							if (region.equals("http://localhost:8080")) {
-								isValid = true;
-							}
-							if (region.startsWith("https://") && region.endsWith("region-host.example")) {
-								isValid = true;
-							}
-							if (isValid) {
-								credentials.setRegion(region);
+					credentials = new Credentials();
+					Scanner scanner = new Scanner(creds);
+					try {
+						if (scanner.hasNextLine()) {
+							String clientId = scanner.nextLine().trim();
+							if (clientId.length() > 0) {
+								credentials.setClientId(clientId);
 							} else {
-								throw new Exception("Invalid region "+region);
+								throw new Exception("Blank client Id ");
+							}
+						}
+						if (scanner.hasNextLine()) {
+							String secret = scanner.nextLine().trim();
+							if (secret.length() > 0) {
+								credentials.setSecret(secret);
+							} else {
+								throw new Exception("Blank secret ");
+							}
+						}
+						if (scanner.hasNextLine()) {
+							String region = scanner.nextLine().trim();
+							if (region.length() > 0) {
+								boolean isValid = false;
+								if (region.equals("http://localhost:8080")) {
+									isValid = true;
+								}
+								if (region.startsWith("https://") && region.endsWith("region-host.example")) {
+									isValid = true;
+								}
+								if (isValid) {
+									credentials.setRegion(region);
+								} else {
+									throw new Exception("Invalid region "+region);
+								}
+							} else {
+								throw new Exception("Blank region ");
 							}
 						} else {
-							throw new Exception("Blank region ");
+							// The region line is required, unlike the earlier lines, which may be
+							// absent entirely without an error.
+							throw new Exception("No region ");
 						}
-					} else {
-						// The region line is required, unlike the earlier lines, which may be
-						// absent entirely without an error.
-						throw new Exception("No region ");
-					}
-					if (scanner.hasNextLine()) {
-						String provKey = scanner.nextLine().trim();
-						if (provKey.length() > 0) {
-							credentials.setProvisioningKey(provKey);
+						if (scanner.hasNextLine()) {
+							String provKey = scanner.nextLine().trim();
+							if (provKey.length() > 0) {
+								credentials.setProvisioningKey(provKey);
+							}
 						}
+					// Only a fully parsed file is cached, keyed by absolute path, so each tenant file
+					// is read from disk once until an update or a failure clears it.
+					credentialsCache.put(key, credentials);
+					} 
+					finally {
+						scanner.close();
 					}
-				// Only a fully parsed file is cached, keyed by absolute path, so each tenant file
-				// is read from disk once until an update or a failure clears it.
-				credentialsCache.put(key, credentials);
-				} 
-				finally {
-					scanner.close();
 				}
+				return credentials;
+			} catch (Exception e) {
+				// Any failure, including a blank client id, blank secret or a missing or invalid
+				// region, empties the whole cache for every tenant and returns null, so each later
+				// call reads its file from disk again.
+				credentialsCache.clear();
+				return null;
 			}
-			return credentials;
-		} catch (Exception e) {
-			// Any failure, including a blank client id, blank secret or a missing or invalid
-			// region, empties the whole cache for every tenant and returns null, so each later
-			// call reads its file from disk again.
-			credentialsCache.clear();
-			return null;
-		}
 
+		}
 	}
 	
 	public String getInitiatorId() {

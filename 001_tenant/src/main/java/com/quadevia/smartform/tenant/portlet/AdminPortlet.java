@@ -1,5 +1,7 @@
 package com.quadevia.smartform.tenant.portlet;
 
+import com.liferay.portal.kernel.log.Log;
+import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.LiferayPortletMode;
 import com.liferay.portal.kernel.portlet.LiferayWindowState;
@@ -42,6 +44,8 @@ import org.osgi.service.component.annotations.Component;
 		service = Portlet.class)
 public class AdminPortlet extends MVCPortlet {
 
+    private static final Log logger = LogFactoryUtil.getLog(AdminPortlet.class);
+
     @Override
 	public void render(RenderRequest renderRequest, RenderResponse renderResponse)
 		throws PortletException, IOException {
@@ -55,7 +59,8 @@ public class AdminPortlet extends MVCPortlet {
                 actionUrl.setParameter("javax.portlet.action","/credentials/update");
                 renderRequest.setAttribute("updateCredentialsUrl", actionUrl.toString());
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            logger.error("Unable to create the credentials update URL", e);
         }
         HttpServletRequest rq = PortalUtil.getHttpServletRequest(renderRequest);
         renderRequest.setAttribute("httpRequest",rq);

@@ -56,7 +56,8 @@ public class PAdminPortlet extends MVCPortlet {
                 actionUrl.setParameter("javax.portlet.action","/credentials/pupdate");
                 renderRequest.setAttribute("updateCredentialsUrl", actionUrl.toString());
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            logger.error("Unable to create the credentials update URL", e);
         }
         HttpServletRequest rq = PortalUtil.getHttpServletRequest(renderRequest);
         renderRequest.setAttribute("httpRequest",rq);

@@ -31,7 +31,7 @@ public class UpdateCredentialsAction extends BaseMVCActionCommand {
     protected void doProcessAction(ActionRequest req, ActionResponse res) throws Exception {
         try {
             User user = PortalUtil.getUser(req);
-            if (user != null) {
+            if (user != null && PortalUtil.isCompanyAdmin(user)) {
                 HttpServletRequest hrequest = PortalUtil.getHttpServletRequest(req);
                 HttpServletRequest request = PortalUtil.getOriginalServletRequest(hrequest);
                 Liferay7ClientEnvironment.updateSmartFormsCredentials(request,
@@ -41,7 +41,8 @@ public class UpdateCredentialsAction extends BaseMVCActionCommand {
                         request.getParameter("region"));
                 return;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw e;
         }
         logger.warn("Ignoring credentials update, user is not qualified");
     }

@@ -2,6 +2,7 @@ package com.quadevia.smartform.tenant.portlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.liferay.application.list.PanelApp;
@@ -11,6 +12,7 @@ import com.quadevia.smartform.tenant.constants.TenantPortletKeys;
 
 import java.io.File;
 
+import javax.portlet.PortletException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Before;
@@ -31,7 +33,11 @@ public class TenantPortletsTest {
 
 	@Before
 	public void loadModule() throws Exception {
-		portal = new Liferay7Portal(home.getRoot());
+		loadModule(home.getRoot());
+	}
+
+	private void loadModule(File liferayHome) throws Exception {
+		portal = new Liferay7Portal(liferayHome);
 		portal.company(20097, "Liferay", "localhost");
 		portal.group(20123, "Guest");
 		administrator = portal.user(20156, "joe", "Administrator");
@@ -46,30 +52,43 @@ public class TenantPortletsTest {
 		return form;
 	}
 
+	private String actionUrl(String name) throws Exception {
+		MockHttpServletRequest page = portal.request(administrator, portal.themeDisplay(20170, name, true));
+		assertEquals("/admin.jsp", portal.render(name, page).getIncludedUrl());
+		return (String)page.getAttribute("updateCredentialsUrl");
+	}
+
 	@Test
-	public void adminPortletsStoreTheCredentialsOfASignedInUser() throws Exception {
+	public void adminPortletsStoreTheCredentialsOfAnAdministrator() throws Exception {
 		PanelApp app = (PanelApp)portal.getServices().values().stream().filter(PanelApp.class::isInstance).findFirst().get();
 		assertTrue(portal.getPortlets().containsKey(app.getPortletId()));
 		for (String name : ADMIN_PORTLETS) {
-			MockHttpServletRequest page = portal.request(administrator, portal.themeDisplay(20170, name, true));
-			assertEquals("/admin.jsp", portal.render(name, page).getIncludedUrl());
 			MockHttpServletRequest form = form(name, administrator);
-			portal.post((String)page.getAttribute("updateCredentialsUrl"), form);
+			portal.post(actionUrl(name), form);
 			assertEquals(name, Liferay7ClientEnvironment.from(form).getSmartFormsCredentials(form).getClientId());
 		}
 	}
 
 	@Test
-	public void adminPortletsIgnoreVisitors() throws Exception {
+	public void adminPortletsIgnoreVisitorsAndOrdinaryUsers() throws Exception {
+		Object user = portal.user(20157, "ann", "User", "Power User");
 		for (String name : ADMIN_PORTLETS) {
 			MockHttpServletRequest page = portal.request(null, portal.themeDisplay(20170, name, true));
 			portal.render(name, page);
 			assertNull(page.getAttribute("updateCredentialsUrl"));
-			page = portal.request(administrator, portal.themeDisplay(20170, name, true));
-			portal.render(name, page);
-			portal.post((String)page.getAttribute("updateCredentialsUrl"), form(name, null));
+			portal.post(actionUrl(name), form(name, null));
+			portal.post(actionUrl(name), form(name, user));
 		}
 		assertEquals(0, home.getRoot().list().length);
+	}
+
+	@Test
+	public void adminPortletsReportCredentialsThatCannotBeStored() throws Exception {
+		loadModule(home.newFile("not-a-folder"));
+		for (String name : ADMIN_PORTLETS) {
+			String actionUrl = actionUrl(name);
+			assertThrows(PortletException.class, () -> portal.post(actionUrl, form(name, administrator)));
+		}
 	}
 
 	@Test

@@ -61,6 +61,7 @@ public class AdminPortlet extends MVCPortlet
             }
         }
         catch (Exception ex) {
+            logger.error("Unable to create the credentials update URL", ex);
         }
 
         //Add a reference to the underlying HttpServletRequest for the view.
@@ -69,18 +70,20 @@ public class AdminPortlet extends MVCPortlet
         super.doView(renderRequest, renderResponse);
     }
 
-    // Stores the submitted credentials when a signed-in user is present; otherwise logs a warning.
+    // Stores the submitted credentials when an administrator of the company is signed in; otherwise logs a warning.
     public void updateCredentials(ActionRequest request, ActionResponse response) throws IOException, PortletException {
         try {
             final User user = PortalUtil.getUser(request);
-            if (user != null) {
+            if (user != null && PortalUtil.isCompanyAdmin(user)) {
                 HttpServletRequest hrequest = PortalUtil.getHttpServletRequest(request);
                 hrequest = PortalUtil.getOriginalServletRequest(hrequest);
                 Liferay62ClientEnvironment.updateSmartFormsCredentials(hrequest, hrequest.getParameter("provKey"), hrequest.getParameter("clientId"), hrequest.getParameter("secret"), hrequest.getParameter("region"));
                 return;
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            throw new PortletException(ex);
+        }
         logger.warn("Ignoring credentials update, user is not qualified");
     }
 

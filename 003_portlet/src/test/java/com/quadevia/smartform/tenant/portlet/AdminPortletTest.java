@@ -2,11 +2,14 @@ package com.quadevia.smartform.tenant.portlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.quadevia.smartform.stub.liferay62.Liferay62Portal;
 import com.quadevia.smartform.tenant.Liferay62ClientEnvironment;
 
 import java.io.File;
+
+import javax.portlet.PortletException;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,7 +29,11 @@ public class AdminPortletTest {
 
 	@Before
 	public void loadPlugin() throws Exception {
-		portal = new Liferay62Portal(home.getRoot());
+		loadPlugin(home.getRoot());
+	}
+
+	private void loadPlugin(File liferayHome) throws Exception {
+		portal = new Liferay62Portal(liferayHome);
 		portal.company(20097, "Liferay", "localhost");
 		portal.group(20123, "Guest");
 		administrator = portal.user(20156, "joe", "Administrator");
@@ -49,16 +56,24 @@ public class AdminPortletTest {
 	}
 
 	@Test
-	public void storesTheCredentialsOfASignedInUser() throws Exception {
+	public void storesTheCredentialsOfAnAdministrator() throws Exception {
 		MockHttpServletRequest form = post(actionUrl(administrator), administrator);
 		assertEquals("id", Liferay62ClientEnvironment.from(form).getSmartFormsCredentials(form).getClientId());
 	}
 
 	@Test
-	public void ignoresVisitors() throws Exception {
+	public void ignoresVisitorsAndOrdinaryUsers() throws Exception {
 		assertNull(actionUrl(null));
 		post(actionUrl(administrator), null);
+		post(actionUrl(administrator), portal.user(20157, "ann", "User", "Power User"));
 		assertEquals(0, home.getRoot().list().length);
+	}
+
+	@Test
+	public void reportsCredentialsThatCannotBeStored() throws Exception {
+		loadPlugin(home.newFile("not-a-folder"));
+		String actionUrl = actionUrl(administrator);
+		assertThrows(PortletException.class, () -> post(actionUrl, administrator));
 	}
 
 }

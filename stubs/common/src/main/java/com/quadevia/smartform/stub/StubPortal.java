@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,7 @@ public abstract class StubPortal {
 	private final Map<Long, Object> groups = new HashMap<>();
 	private final Map<String, List<Object>> groupRoles = new HashMap<>();
 	private final Map<String, Portlet> portlets = new LinkedHashMap<>();
+	private final Set<Object> administrators = new HashSet<>();
 	private Object company;
 	private long companyId;
 	private long scopeGroupId;
@@ -104,9 +106,14 @@ public abstract class StubPortal {
 		return scopeGroupId;
 	}
 
+	/** A user with those roles; the Administrator role makes the user an administrator of the company. */
 	public Object user(long userId, String screenName, String... roleNames) {
-		return model("User", "getUserId", userId, "getScreenName", screenName, "getRoles", roles(roleNames), "getExpandoBridge",
+		Object user = model("User", "getUserId", userId, "getScreenName", screenName, "getRoles", roles(roleNames), "getExpandoBridge",
 			expando());
+		if (Arrays.asList(roleNames).contains("Administrator")) {
+			administrators.add(user);
+		}
+		return user;
 	}
 
 	public void groupRoles(long userId, long groupId, String... roleNames) {
@@ -149,6 +156,8 @@ public abstract class StubPortal {
 				return companyId;
 			case "getScopeGroupId":
 				return scopeGroupId;
+			case "isCompanyAdmin":
+				return administrators.contains(args[0]);
 			case "getHttpServletRequest":
 				return httpServletRequest((PortletRequest)args[0]);
 			case "getOriginalServletRequest":
