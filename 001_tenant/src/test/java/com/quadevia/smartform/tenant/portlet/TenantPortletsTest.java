@@ -76,8 +76,9 @@ public class TenantPortletsTest {
 			MockHttpServletRequest page = portal.request(null, portal.themeDisplay(20170, name, true));
 			portal.render(name, page);
 			assertNull(page.getAttribute("updateCredentialsUrl"));
-			portal.post(actionUrl(name), form(name, null));
-			portal.post(actionUrl(name), form(name, user));
+			String actionUrl = actionUrl(name);
+			portal.post(actionUrl, form(name, null));
+			portal.post(actionUrl, form(name, user));
 		}
 		assertEquals(0, home.getRoot().list().length);
 	}
