@@ -18,7 +18,6 @@ import com.quadevia.tenant.client.util.Credentials;
 import com.quadevia.tenant.client.util.JSONUserData;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -93,7 +92,6 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 	}
 	
 	private static File getCredentialsFile(HttpServletRequest req) {
-		String CREDENTIALS_FILENAME = "smartforms.key";
 		String credentialsFilename = CREDENTIALS_FILENAME;
 
 		String isMultitenantEnv = System.getenv("SMARTFORM_MULTITENANT");
@@ -511,7 +509,6 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 	public Properties getVersionDetails() {
 		Properties props = new Properties();
 		InputStream stream = null;
-		ByteArrayOutputStream ostream = null;
 		try {
 			stream = 
 				Liferay62ClientEnvironment.class.getClassLoader().getResourceAsStream("com/quadevia/smartform/tenant/build.properties");
@@ -525,7 +522,6 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 		}
 		finally {
 			try {
-				if (ostream != null) ostream.close();
 				if (stream!= null) stream.close();
 			} catch (Exception e) {
 			}

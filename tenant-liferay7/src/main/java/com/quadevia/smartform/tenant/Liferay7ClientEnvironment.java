@@ -17,7 +17,6 @@ import com.quadevia.tenant.client.util.ClientEnvironment;
 import com.quadevia.tenant.client.util.Credentials;
 import com.quadevia.tenant.client.util.JSONUserData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -541,7 +540,6 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 	public Properties getVersionDetails() {
 		Properties props = new Properties();
 		InputStream stream = null;
-		ByteArrayOutputStream ostream = null;
 		try {
 			stream = Liferay7ClientEnvironment.class.getClassLoader().getResourceAsStream("com/quadevia/smartform/tenant/build.properties");
 			if (stream != null) {
@@ -556,9 +554,6 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 		}
 		finally {
 			try {
-				if (ostream != null) {
-					ostream.close();
-				}
 				if (stream != null) {
 					stream.close();
 				}
