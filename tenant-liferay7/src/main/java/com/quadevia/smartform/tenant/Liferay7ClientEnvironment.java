@@ -259,11 +259,9 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 					// Any role whose name contains "Administrator", or exactly "SmartFormsAdmin",
 					// grants admin; the first match is enough.
 					if (r.getName().contains("Administrator") || r.getName().equals("SmartFormsAdmin")) {
-						{
-							isAdmin = true;
-							userRequest.setAdmin(true);
-							break;
-						}
+						isAdmin = true;
+						userRequest.setAdmin(true);
+						break;
 					}
 				}
 				if (isAdmin) {
@@ -511,17 +509,17 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 					}
 
 					// Now check if the user has specific roles for the group
-					List<UserGroupRole> roles1 = UserGroupRoleLocalServiceUtil.getUserGroupRoles(user.getUserId(), scopeGroupId); 
+					List<UserGroupRole> groupRoles = UserGroupRoleLocalServiceUtil.getUserGroupRoles(user.getUserId(), scopeGroupId); 
 
-					StringBuilder builder1 = new StringBuilder();
+					StringBuilder groupRoleNames = new StringBuilder();
 
-					for (int i = 0; i < roles1.size(); ++i) {
-						UserGroupRole role = roles1.get(i);
+					for (int i = 0; i < groupRoles.size(); ++i) {
+						UserGroupRole role = groupRoles.get(i);
 
-						builder1.append(role.getRole().getName() + ",");
+						groupRoleNames.append(role.getRole().getName() + ",");
 					}
-					if (builder1.length() > 0) {
-						map.put(Liferay7ClientEnvironment.PARAM_LIFERAY_USER_GROUP_ROLES, builder1.substring(0, builder1.length() - 1));
+					if (groupRoleNames.length() > 0) {
+						map.put(Liferay7ClientEnvironment.PARAM_LIFERAY_USER_GROUP_ROLES, groupRoleNames.substring(0, groupRoleNames.length() - 1));
 					}
 					else {
 						map.put(Liferay7ClientEnvironment.PARAM_LIFERAY_USER_GROUP_ROLES, "");
