@@ -3,6 +3,7 @@ package com.quadevia.smartform.tenant;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.util.PropsUtil;
+import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.model.Company;
 import com.liferay.portal.model.Group;
 import com.liferay.portal.model.Layout;
@@ -212,7 +213,7 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 		try {
 			StringBuilder initiatorId = new StringBuilder();
 
-			ThemeDisplay themeDisplay = (ThemeDisplay)req.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
+			ThemeDisplay themeDisplay = (ThemeDisplay)req.getAttribute(WebKeys.THEME_DISPLAY);
 
 			if(themeDisplay != null) {
 				if(themeDisplay.getLayout().isTypeControlPanel()){
@@ -326,7 +327,7 @@ public class Liferay62ClientEnvironment implements ClientEnvironment {
 		map.put("client.environment.type", getClientType());
 
 		try  {
-			ThemeDisplay themeDisplay = (ThemeDisplay) req.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
+			ThemeDisplay themeDisplay = (ThemeDisplay) req.getAttribute(WebKeys.THEME_DISPLAY);
 			if (themeDisplay != null) {
 				scopeGroupId = themeDisplay.getScopeGroupId();
 				map.put("portal.url", String.valueOf(themeDisplay.getPortalURL()));

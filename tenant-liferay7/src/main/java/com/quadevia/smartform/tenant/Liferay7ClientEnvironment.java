@@ -13,6 +13,7 @@ import com.liferay.portal.kernel.service.UserGroupRoleLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.PropsUtil;
+import com.liferay.portal.kernel.util.WebKeys;
 import com.quadevia.tenant.client.util.ClientEnvironment;
 import com.quadevia.tenant.client.util.Credentials;
 import com.quadevia.tenant.client.util.JSONUserData;
@@ -208,7 +209,7 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 
 			StringBuilder initiatorId = new StringBuilder();
 
-			ThemeDisplay themeDisplay = (ThemeDisplay) req.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
+			ThemeDisplay themeDisplay = (ThemeDisplay) req.getAttribute(WebKeys.THEME_DISPLAY);
 
 			if (themeDisplay != null) {
 
@@ -354,7 +355,7 @@ public class Liferay7ClientEnvironment implements ClientEnvironment {
 		map.put("client.environment.type", clientType);
 
 		try {
-			ThemeDisplay themeDisplay = (ThemeDisplay) req.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
+			ThemeDisplay themeDisplay = (ThemeDisplay) req.getAttribute(WebKeys.THEME_DISPLAY);
 
 			if (themeDisplay != null) {
 
