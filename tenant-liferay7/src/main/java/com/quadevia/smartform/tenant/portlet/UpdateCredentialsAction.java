@@ -29,20 +29,16 @@ public class UpdateCredentialsAction extends BaseMVCActionCommand {
     private static final Log logger = LogFactoryUtil.getLog(UpdateCredentialsAction.class);
     @Override
     protected void doProcessAction(ActionRequest req, ActionResponse res) throws Exception {
-        try {
-            User user = PortalUtil.getUser(req);
-            if (user != null && PortalUtil.isCompanyAdmin(user)) {
-                HttpServletRequest hrequest = PortalUtil.getHttpServletRequest(req);
-                HttpServletRequest request = PortalUtil.getOriginalServletRequest(hrequest);
-                Liferay7ClientEnvironment.updateSmartFormsCredentials(request,
-                        request.getParameter("provKey"),
-                        request.getParameter("clientId"),
-                        request.getParameter("secret"),
-                        request.getParameter("region"));
-                return;
-            }
-        } catch (Exception e) {
-            throw e;
+        User user = PortalUtil.getUser(req);
+        if (user != null && PortalUtil.isCompanyAdmin(user)) {
+            HttpServletRequest hrequest = PortalUtil.getHttpServletRequest(req);
+            HttpServletRequest request = PortalUtil.getOriginalServletRequest(hrequest);
+            Liferay7ClientEnvironment.updateSmartFormsCredentials(request,
+                    request.getParameter("provKey"),
+                    request.getParameter("clientId"),
+                    request.getParameter("secret"),
+                    request.getParameter("region"));
+            return;
         }
         logger.warn("Ignoring credentials update, user is not qualified");
     }
