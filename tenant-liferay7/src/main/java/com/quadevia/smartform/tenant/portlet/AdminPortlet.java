@@ -1,26 +1,8 @@
 package com.quadevia.smartform.tenant.portlet;
 
-import com.liferay.portal.kernel.log.Log;
-import com.liferay.portal.kernel.log.LogFactoryUtil;
-import com.liferay.portal.kernel.model.User;
-import com.liferay.portal.kernel.portlet.LiferayPortletMode;
-import com.liferay.portal.kernel.portlet.LiferayWindowState;
-import com.liferay.portal.kernel.portlet.PortletURLFactoryUtil;
-import com.liferay.portal.kernel.portlet.bridges.mvc.MVCPortlet;
-import com.liferay.portal.kernel.theme.ThemeDisplay;
-import com.liferay.portal.kernel.util.PortalUtil;
-import com.liferay.portal.kernel.util.WebKeys;
 import com.quadevia.smartform.tenant.constants.TenantPortletKeys;
 
-import java.io.IOException;
-
 import javax.portlet.Portlet;
-import javax.portlet.PortletException;
-import javax.portlet.PortletRequest;
-import javax.portlet.PortletURL;
-import javax.portlet.RenderRequest;
-import javax.portlet.RenderResponse;
-import javax.servlet.http.HttpServletRequest;
 
 import org.osgi.service.component.annotations.Component;
 
@@ -42,28 +24,10 @@ import org.osgi.service.component.annotations.Component;
 				  "javax.portlet.security-role-ref=administrator"
 		  },
 		service = Portlet.class)
-public class AdminPortlet extends MVCPortlet {
-
-    private static final Log logger = LogFactoryUtil.getLog(AdminPortlet.class);
+public class AdminPortlet extends PAdminPortlet {
 
     @Override
-	public void render(RenderRequest renderRequest, RenderResponse renderResponse)
-		throws PortletException, IOException {
-        try{
-            User user = PortalUtil.getUser(renderRequest);
-            if (user != null) {
-                ThemeDisplay themeDisplay = (ThemeDisplay)renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
-                PortletURL actionUrl = PortletURLFactoryUtil.create(renderRequest, themeDisplay.getPortletDisplay().getId(), themeDisplay.getPlid(), PortletRequest.ACTION_PHASE);
-                actionUrl.setWindowState(LiferayWindowState.MAXIMIZED);
-                actionUrl.setPortletMode(LiferayPortletMode.VIEW);
-                actionUrl.setParameter("javax.portlet.action","/credentials/update");
-                renderRequest.setAttribute("updateCredentialsUrl", actionUrl.toString());
-            }
-        } catch (Exception e) {
-            logger.error("Unable to create the credentials update URL", e);
-        }
-        HttpServletRequest rq = PortalUtil.getHttpServletRequest(renderRequest);
-        renderRequest.setAttribute("httpRequest",rq);
-        super.render(renderRequest, renderResponse);
-	}
+    protected String getUpdateCredentialsCommand() {
+        return "/credentials/update";
+    }
 }

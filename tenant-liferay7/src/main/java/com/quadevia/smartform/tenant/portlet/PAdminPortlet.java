@@ -53,7 +53,7 @@ public class PAdminPortlet extends MVCPortlet {
                 PortletURL actionUrl = PortletURLFactoryUtil.create(renderRequest, themeDisplay.getPortletDisplay().getId(), themeDisplay.getPlid(), PortletRequest.ACTION_PHASE);
                 actionUrl.setWindowState(LiferayWindowState.MAXIMIZED);
                 actionUrl.setPortletMode(LiferayPortletMode.VIEW);
-                actionUrl.setParameter("javax.portlet.action","/credentials/pupdate");
+                actionUrl.setParameter("javax.portlet.action",getUpdateCredentialsCommand());
                 renderRequest.setAttribute("updateCredentialsUrl", actionUrl.toString());
             }
         } catch (Exception e) {
@@ -63,4 +63,9 @@ public class PAdminPortlet extends MVCPortlet {
         renderRequest.setAttribute("httpRequest",rq);
         super.render(renderRequest, renderResponse);
 	}
+
+    // The MVC action command that the update URL names: the one registered for this portlet.
+    protected String getUpdateCredentialsCommand() {
+        return "/credentials/pupdate";
+    }
 }
